@@ -431,9 +431,9 @@ public class FastTrack {
 		Connection mysql=null;
 		try {
 			Class.forName( "org.postgresql.Driver" );
-			db=DriverManager.getConnection( "jdbc:postgresql://db-host.example/osm", "PG_USER","PG_PASSWORD");
+			db=DriverManager.getConnection( System.getProperty("pg.url","jdbc:postgresql://db-host.example/osm"), System.getProperty("pg.user","PG_USER"),System.getProperty("pg.password","PG_PASSWORD"));
 			Class.forName( "com.mysql.jdbc.Driver" );
-			mysql=DriverManager.getConnection( "jdbc:mysql://db-host.example/osm_extract?useUnicode=true&characterEncoding=UTF-8", "MYSQL_USER","MYSQL_PASSWORD");
+			mysql=DriverManager.getConnection( System.getProperty("mysql.url","jdbc:mysql://db-host.example/osm_extract?useUnicode=true&characterEncoding=UTF-8"), System.getProperty("mysql.user","MYSQL_USER"),System.getProperty("mysql.password","MYSQL_PASSWORD"));
 			// Creates the osm_in table only; each highway value below gets its own table.
 			new FastTrack(db,mysql,"osm_in");
 
@@ -469,6 +469,7 @@ public class FastTrack {
 					FastTrack local=new FastTrack(db,mysql, "osm_highway_"+u);
 					Request req=local.newRequest();
 					req.addTagClasses("highway",u);
+					req.setRegion(bb);
 					req.setTypeString("highway_"+u);
 					req.includeWays(true);
 					req.waysAsType(FastTrack.LINESTRING);
