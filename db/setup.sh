@@ -11,14 +11,14 @@ fi
 service postgresql start
 service mariadb start
 
-pg() { su postgres -c "psql -v ON_ERROR_STOP=1 -qAt $*"; }
-pg "-c \"select 1 from pg_roles where rolname='osm'\"" | grep -q 1 \
-	|| pg "-c \"create role osm login password 'osm'\""
-if ! pg "-c \"select 1 from pg_database where datname='osm'\"" | grep -q 1; then
-	pg "-c \"create database osm owner osm\""
+pg() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qAt "$@"; }
+pg -c "select 1 from pg_roles where rolname='osm'" | grep -q 1 \
+	|| pg -c "create role osm login password 'osm'"
+if ! pg -c "select 1 from pg_database where datname='osm'" | grep -q 1; then
+	pg -c "create database osm owner osm"
 	# the extensions need a superuser, so the schema is made as postgres and handed to osm
-	pg "-d osm" < src/main/sql/osm_source.sql
-	pg "-d osm -c \"grant all on all tables in schema public to osm\""
+	pg -d osm < src/main/sql/osm_source.sql
+	pg -d osm -c "grant all on all tables in schema public to osm"
 fi
 
 mysql -e "create database if not exists osm_extract;

@@ -52,7 +52,7 @@ public class FastTrackTest {
 		}
 	}
 
-	/** The destination rows as "id typeString name ...", ordered by id. */
+	/** The rows the query gives on the destination, each as its columns joined by spaces. */
 	static List<String> rows(String query) throws SQLException {
 		List<String> rows=new ArrayList<>();
 		try (Statement st=mysql.createStatement(); ResultSet rs=st.executeQuery(query)) {
