@@ -478,6 +478,7 @@ public class FastTrack {
 			}
 		}  catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (db!=null) {

@@ -74,6 +74,17 @@ public class FastTrackTest {
 		assertEquals("[1000000020 highway_primary Inside LINESTRING(4.5 52,4.6 52.1)]",
 			rows("select id,typeString,name,ST_AsText(geom) from osm_highway_primary").toString());
 		assertEquals("[0]",rows("select count(*) from osm_in").toString());
+
+		String password=System.getProperty("mysql.password");
+		System.setProperty("mysql.password","wrong");
+		try {
+			FastTrack.main(new String[0]);
+			fail("a refused login must not end as success");
+		} catch (SQLException e) {
+			// expected
+		} finally {
+			System.setProperty("mysql.password",password);
+		}
 	}
 
 	@Test
