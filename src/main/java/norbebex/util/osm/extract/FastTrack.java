@@ -176,8 +176,7 @@ public class FastTrack {
 			srcDb.setAutoCommit(false);
 			st=srcDb.createStatement();
 			st.setFetchSize(1000);
-			// 1000 is ResultSet.FETCH_FORWARD.
-			st.setFetchDirection(1000);
+			st.setFetchDirection(ResultSet.FETCH_FORWARD);
 			// run through nodes, ways and relations.
 			for (int loop=0;loop<3;loop++) {
 				if (loop==0&&!req.nodes) {
