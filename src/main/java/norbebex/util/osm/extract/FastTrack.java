@@ -499,27 +499,27 @@ public class FastTrack {
 
     
     static void importAreaFeatures(Connection db,Connection mysql,
-                                   String c1,String[] c2) throws SQLException {
-        importAreaFeatures(db, mysql, c1, c2, false, null);
+                                   String tagKey,String[] tagValues) throws SQLException {
+        importAreaFeatures(db, mysql, tagKey, tagValues, false, null);
     }
     
     static void importAreaFeatures(Connection db,Connection mysql,
-                                   String c1,String[] c2,boolean alsoNodes) throws SQLException {
-        importAreaFeatures(db, mysql, c1, c2, alsoNodes, null);
+                                   String tagKey,String[] tagValues,boolean alsoNodes) throws SQLException {
+        importAreaFeatures(db, mysql, tagKey, tagValues, alsoNodes, null);
     }
     
     /**
-     * Fills one table named osm_<c1>_<c2[i]> per value. The callback runs before execution, so it
+     * Fills one table named osm_<tagKey>_<tagValues[i]> per value. The callback runs before execution, so it
      * can change any request setting.
      */
     static void importAreaFeatures(Connection db,Connection mysql,
-                                   String c1,String[] c2,boolean alsoNodes,
+                                   String tagKey,String[] tagValues,boolean alsoNodes,
                                    Callback callback) throws SQLException {
-        for (int i=0;i<c2.length;i++) {
-            FastTrack local=new FastTrack(db,mysql, "osm_"+c1+"_"+c2[i]);
+        for (int i=0;i<tagValues.length;i++) {
+            FastTrack local=new FastTrack(db,mysql, "osm_"+tagKey+"_"+tagValues[i]);
     		Request req=local.newRequest();
-    		req.addTagClasses(c1,c2[i]);
-    		req.setTypeString(c1+"_"+c2[i]);
+    		req.addTagClasses(tagKey,tagValues[i]);
+    		req.setTypeString(tagKey+"_"+tagValues[i]);
     		req.includeNodes(alsoNodes);
             req.includeWays(true);
             req.includeRelations(true);
@@ -530,24 +530,24 @@ public class FastTrack {
     }
     
     static void importPointFeatures(Connection db,Connection mysql,
-                                   String c1,String[] c2) throws SQLException {
-        for (int i=0;i<c2.length;i++) {
-            FastTrack local=new FastTrack(db,mysql, "osm_"+c1+"_"+c2[i]);
+                                   String tagKey,String[] tagValues) throws SQLException {
+        for (int i=0;i<tagValues.length;i++) {
+            FastTrack local=new FastTrack(db,mysql, "osm_"+tagKey+"_"+tagValues[i]);
     		Request req=local.newRequest();
-    		req.addTagClasses(c1,c2[i]);
-    		req.setTypeString(c1+"_"+c2[i]);
+    		req.addTagClasses(tagKey,tagValues[i]);
+    		req.setTypeString(tagKey+"_"+tagValues[i]);
     		req.includeNodes(true);
     		local.executeRequest(req);
         }
     }
  
     static void importLineFeatures(Connection db,Connection mysql,
-                                   String c1,String[] c2) throws SQLException {
-        for (int i=0;i<c2.length;i++) {
-            FastTrack local=new FastTrack(db,mysql, "osm_"+c1+"_"+c2[i]);
+                                   String tagKey,String[] tagValues) throws SQLException {
+        for (int i=0;i<tagValues.length;i++) {
+            FastTrack local=new FastTrack(db,mysql, "osm_"+tagKey+"_"+tagValues[i]);
     		Request req=local.newRequest();
-    		req.addTagClasses(c1,c2[i]);
-    		req.setTypeString(c1+"_"+c2[i]);
+    		req.addTagClasses(tagKey,tagValues[i]);
+    		req.setTypeString(tagKey+"_"+tagValues[i]);
             req.includeWays(true);
     		req.waysAsType(FastTrack.LINESTRING);
     		local.executeRequest(req);
