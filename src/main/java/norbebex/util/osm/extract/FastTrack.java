@@ -227,12 +227,12 @@ public class FastTrack {
 					// 6. It overrides the default typeString for this row only.
 					if (typeStringField!=null) {
 						int idx=4+(extraValues!=null?extraValues.length:0);
-						Object tmp=rs.getObject(idx);
-						tmp=req.screenTypeString(tmp);
-						if (tmp==null) {
+						Object rowTypeString=rs.getObject(idx);
+						rowTypeString=req.screenTypeString(rowTypeString);
+						if (rowTypeString==null) {
 						    ps.setNull(3,java.sql.Types.VARCHAR);
 						} else {
-						    ps.setString(3,tmp.toString());
+						    ps.setString(3,rowTypeString.toString());
 						}
 					}
 					switch(loop) {
@@ -410,11 +410,11 @@ public class FastTrack {
 		 * Null, or any value in nullTypeStringValues, is replaced by typeString, which itself may
 		 * be null.
 		 */
-		Object screenTypeString(Object tmp) {
-			if (tmp==null||(nullTypeStringValues.contains(tmp))) {
-				tmp=typeString;
+		Object screenTypeString(Object value) {
+			if (value==null||(nullTypeStringValues.contains(value))) {
+				value=typeString;
 			}
-			return tmp;
+			return value;
 		}
 
 		void setNeedTagJoin(boolean n) {
@@ -464,12 +464,12 @@ public class FastTrack {
 			if (processRoads!=null) {
 				// one table per highway class
 				for (int i=0;i<processRoads.length;i++) {
-					String u=processRoads[i];
-					FastTrack local=new FastTrack(db,mysql, "osm_highway_"+u);
+					String highway=processRoads[i];
+					FastTrack local=new FastTrack(db,mysql, "osm_highway_"+highway);
 					Request req=local.newRequest();
-					req.addTagClasses("highway",u);
+					req.addTagClasses("highway",highway);
 					req.setRegion(bb);
-					req.setTypeString("highway_"+u);
+					req.setTypeString("highway_"+highway);
 					req.includeWays(true);
 					req.waysAsType(FastTrack.LINESTRING);
 					local.executeRequest(req);
